@@ -591,7 +591,7 @@ public class GameCanvas
         }
         g.drawImage(this.uiImage, 0, getScreenHeight() - this.uiImage.getHeight(), 20);
         // The level is shown as two digits: level 12 draws 1 then 2.
-        drawNumber(g, (this.level - 1) / 10, 57, getScreenHeight() - 135);
+        drawNumber(g, this.level / 10, 57, getScreenHeight() - 135);
         drawNumber(g, this.level % 10, 67, getScreenHeight() - 135);
         if (this.boardState == 1)
         {
@@ -918,7 +918,7 @@ public class GameCanvas
       g.fillRect(getScreenWidth() / 2 - 30, getScreenHeight() / 2 - 10, 60, 25);
       g.setColor(255, 255, 255);
       g.drawString("暂停", getScreenWidth() / 2, getScreenHeight() / 2 - 10 + 2, 17);
-      drawNumber(g, (this.level - 1) / 10, 57, getScreenHeight() - 135);
+      drawNumber(g, this.level / 10, 57, getScreenHeight() - 135);
       drawNumber(g, this.level % 10, 67, getScreenHeight() - 135);
     }
     else if (this.screenState == 100)
@@ -939,7 +939,7 @@ public class GameCanvas
       drawNumber(g, this.itemCounts[0], 92, 59);
       drawNumber(g, this.itemCounts[1], 109, 59);
       drawNumber(g, this.itemCounts[2], 126, 59);
-      drawNumber(g, (this.level - 1) / 10, 57, getScreenHeight() - 135);
+      drawNumber(g, this.level / 10, 57, getScreenHeight() - 135);
       drawNumber(g, this.level % 10, 67, getScreenHeight() - 135);
     }
     else if (this.screenState == 555)
