@@ -55,11 +55,8 @@ public class BoardTest
         assertTrue(kind >= 0 && kind < 3);
       }
     }
-    host.waitFrames(1);
     // Photo p-0 around the board, and the level "01" in the bar: digit 0 is white, 1 red.
-    assertEquals(0x3c5a3c, host.pixel(5, 5));
-    assertEquals(0xffffff, host.pixel(58, 306));
-    assertEquals(0xff0000, host.pixel(68, 306));
+    host.waitUntil(() -> host.pixel(5, 5) == 0x3c5a3c && host.pixel(58, 306) == 0xffffff && host.pixel(68, 306) == 0xff0000);
   }
   
   @Test
@@ -67,9 +64,7 @@ public class BoardTest
   {
     host.newGame();
     host.arrange(() -> host.set("level", Integer.valueOf(10)));
-    host.waitFrames(2);
-    assertEquals(0xff0000, host.pixel(58, 306));
-    assertEquals(0xffffff, host.pixel(68, 306));
+    host.waitUntil(() -> host.pixel(58, 306) == 0xff0000 && host.pixel(68, 306) == 0xffffff);
   }
   
   @Test
@@ -91,10 +86,15 @@ public class BoardTest
     host.key(GameHost.STAR);
     assertEquals(2, host.cell(14, 0));
     host.key(53);
-    int before = host.getInt("timeLeft");
-    host.key(GameHost.FIRE);
-    int gained = host.getInt("timeLeft") - before;
-    assertTrue(gained >= 32 && gained <= 33);
+    // The second fire, handled on the host's event thread between two frames.
+    int[] gained = new int[1];
+    host.arrange(() ->
+    {
+      int before = host.getInt("timeLeft");
+      host.canvas.keyPressed(GameHost.FIRE);
+      gained[0] = host.getInt("timeLeft") - before;
+    });
+    assertEquals(33, gained[0]);
     // The group size, 3, floats up: level digit 3 is blue.
     host.waitUntil(() -> host.pixel(92, 132) == 0x0000ff);
     host.waitUntil(() -> host.cell(0, 0) == -1 && host.cell(1, 0) == -1 && host.cell(0, 1) == -1);
@@ -160,8 +160,7 @@ public class BoardTest
     host.key(GameHost.FIRE);
     assertEquals(10, host.getInt("screenState"));
     assertEquals(before, java.util.Arrays.deepToString((int[][]) host.get("board")));
-    host.waitFrames(2);
-    assertEquals(0x3c5a3c, host.pixel(5, 5));
+    host.waitUntil(() -> host.pixel(5, 5) == 0x3c5a3c);
   }
   
   @Test

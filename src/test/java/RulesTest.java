@@ -193,7 +193,7 @@ public class RulesTest
       for (int[] row : (int[][]) host.get("board")) {
         assertTrue(Arrays.stream(row).allMatch(kind -> kind >= 0 && kind < e[1]));
       }
-      assertEquals(e[2], host.pixel(5, 5));
+      host.waitUntil(() -> host.pixel(5, 5) == e[2]);
     }
   }
   
