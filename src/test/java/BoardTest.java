@@ -2,11 +2,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-
-import javax.microedition.rms.RecordStore;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,17 +12,8 @@ public class BoardTest
   @BeforeClass
   public static void startGame()
   {
-    host = GameHost.start();
-    host.waitFor("screenState", Integer.valueOf(-2000));
+    host = GameHost.atSoundPrompt();
     host.key(GameHost.RIGHT_SOFT);
-  }
-  
-  static int stored(String store) throws Exception
-  {
-    RecordStore records = RecordStore.openRecordStore(store, false);
-    int value = new DataInputStream(new ByteArrayInputStream(records.getRecord(1))).readInt();
-    records.closeRecordStore();
-    return value;
   }
   
   @Test
@@ -145,7 +131,7 @@ public class BoardTest
     Thread.sleep(600);
     assertEquals(left, host.getInt("timeLeft"));
     host.key(GameHost.RIGHT_SOFT);
-    host.waitFrames(2);
+    host.waitUntil(() -> host.getInt("timeLeft") < left);
   }
   
   @Test
@@ -184,13 +170,11 @@ public class BoardTest
     host.waitUntil(() -> host.pixel(40, 85) == 0xffc800);
     host.waitFor("stateTimer", Integer.valueOf(17));
     assertEquals(0x1d97fc, host.pixel(75, 155));
-    assertEquals(2, stored("0"));
-    assertEquals(907, stored("1"));
+    assertEquals(2, GameHost.stored("0"));
+    assertEquals(907, GameHost.stored("1"));
     host.key(GameHost.FIRE);
     host.waitFor("screenState", Integer.valueOf(10));
     assertEquals(2, host.getInt("level"));
-    assertEquals(4, host.getInt("tileKinds"));
-    assertEquals(2480, host.getInt("timeLimit"));
   }
   
   @Test

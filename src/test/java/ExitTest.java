@@ -6,8 +6,7 @@ public class ExitTest
   @Test
   public void exitEntryEndsTheRunLoopAndTheHostClosesTheMIDlet()
   {
-    GameHost host = GameHost.start();
-    host.waitFor("screenState", Integer.valueOf(-2000));
+    GameHost host = GameHost.atSoundPrompt();
     host.key(GameHost.RIGHT_SOFT);
     host.key(GameHost.LEFT);
     host.key(GameHost.FIRE);

@@ -1,3 +1,5 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -6,6 +8,7 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
@@ -37,32 +40,45 @@ public class GameHost
     System.setProperty("java.awt.headless", "true");
     Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320", "--appclassloader", "system", "Default" });
     GameHost host = new GameHost();
-    long end = System.currentTimeMillis() + 60000;
-    while (host.canvas == null)
+    host.waitUntil(() ->
     {
       MIDletAccess access = MIDletBridge.getMIDletAccess();
       DisplayAccess display = access == null ? null : access.getDisplayAccess();
       Displayable current = display == null ? null : display.getCurrent();
-      if (current instanceof GameCanvas) {
-        host.canvas = (GameCanvas) current;
-      } else {
-        host.pause(end);
-      }
-    }
+      host.canvas = current instanceof GameCanvas ? (GameCanvas) current : null;
+      return host.canvas != null;
+    });
+    return host;
+  }
+  
+  /** Starts the MIDlet and waits for the sound prompt. */
+  public static GameHost atSoundPrompt()
+  {
+    GameHost host = start();
+    host.waitFor("screenState", Integer.valueOf(-2000));
     return host;
   }
   
   /** Sends a key as the host does, and returns once the host's event thread has handled it. */
   public void key(int keyCode)
   {
-    DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-    display.keyPressed(keyCode);
-    CountDownLatch handled = new CountDownLatch(1);
-    display.getDisplay().callSerially(handled::countDown);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    onHostThread(() -> {});
+  }
+  
+  /** Runs the code on the host's event thread, after the keys and frames queued before it. */
+  private void onHostThread(Runnable code)
+  {
+    CountDownLatch done = new CountDownLatch(1);
+    MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() ->
+    {
+      code.run();
+      done.countDown();
+    });
     try
     {
-      if (!handled.await(60, TimeUnit.SECONDS)) {
-        throw new AssertionError("time-out waiting for the key");
+      if (!done.await(60, TimeUnit.SECONDS)) {
+        throw new AssertionError("time-out waiting for the host");
       }
     }
     catch (InterruptedException e)
@@ -124,16 +140,6 @@ public class GameHost
     waitUntil(() -> display.getCurrent() == this.canvas);
   }
   
-  /** Waits until the game thread has run the given number of further frames of the board. */
-  public void waitFrames(int frames)
-  {
-    int target = getInt("timeLeft") - frames;
-    long end = System.currentTimeMillis() + 60000;
-    while (getInt("timeLeft") > target) {
-      pause(end);
-    }
-  }
-  
   /**
    * Runs the setup on the host's event thread, between two frames, as a key handler would run.
    * Rows of the board: '.' an empty cell, a digit a tile kind; the cursor goes to the top left.
@@ -144,8 +150,7 @@ public class GameHost
     if (rows.length > 0) {
       waitFor("boardState", Integer.valueOf(1));
     }
-    CountDownLatch done = new CountDownLatch(1);
-    MIDletBridge.getMIDletAccess().getDisplayAccess().getDisplay().callSerially(() ->
+    onHostThread(() ->
     {
       if (rows.length > 0)
       {
@@ -164,16 +169,7 @@ public class GameHost
         set("cursorRow", Integer.valueOf(0));
       }
       setup.run();
-      done.countDown();
     });
-    try
-    {
-      done.await(60, TimeUnit.SECONDS);
-    }
-    catch (InterruptedException e)
-    {
-      throw new IllegalStateException(e);
-    }
   }
   
   /** A board of kinds 0 and 1 in a checker pattern, where no two neighbours match. */
@@ -196,6 +192,15 @@ public class GameHost
     for (int i = 0; i < times; i++) {
       key(keyCode);
     }
+  }
+  
+  /** The int in record 1 of the record store, as the game saves it. */
+  public static int stored(String store) throws Exception
+  {
+    RecordStore records = RecordStore.openRecordStore(store, false);
+    int value = new DataInputStream(new ByteArrayInputStream(records.getRecord(1))).readInt();
+    records.closeRecordStore();
+    return value;
   }
   
   /** The colour of one pixel of the host's screen, as 0xRRGGBB. */

@@ -15,8 +15,7 @@ public class MenuTest
   @BeforeClass
   public static void startGame()
   {
-    host = GameHost.start();
-    host.waitFor("screenState", Integer.valueOf(-2000));
+    host = GameHost.atSoundPrompt();
   }
   
   @Before

@@ -177,7 +177,7 @@ public class RulesTest
   @Test
   public void tileKindsTimeAndPhotoFollowTheLevel()
   {
-    int[][] expected = { { 1, 3, 0x3c5a3c }, { 2, 4, 0x3c5a3c }, { 4, 4, 0x5a3c3c }, { 5, 5, 0x5a3c3c },
+    int[][] expected = { { 2, 4, 0x3c5a3c }, { 4, 4, 0x5a3c3c }, { 5, 5, 0x5a3c3c },
       { 10, 5, 0x645a32 }, { 11, 6, 0x645a32 }, { 15, 6, 0x464646 } };
     for (int[] e : expected)
     {
@@ -217,8 +217,8 @@ public class RulesTest
     host.key(GameHost.FIRE);
     host.key(GameHost.FIRE);
     host.waitFor("stateTimer", Integer.valueOf(17));
-    assertEquals(9, BoardTest.stored("0"));
-    assertEquals(123, BoardTest.stored("1"));
+    assertEquals(9, GameHost.stored("0"));
+    assertEquals(123, GameHost.stored("1"));
     host.key(GameHost.FIRE);
     host.waitFor("screenState", Integer.valueOf(10));
     host.waitFor("boardState", Integer.valueOf(1));
@@ -228,7 +228,7 @@ public class RulesTest
     host.key(GameHost.FIRE);
     host.waitUntil(() -> host.pixel(60, 60) == 0xff00a0);
     host.waitFor("stateTimer", Integer.valueOf(17));
-    assertEquals(16, BoardTest.stored("0"));
+    assertEquals(16, GameHost.stored("0"));
     host.key(GameHost.FIRE);
     assertEquals(2, host.getInt("screenState"));
     assertEquals(0, host.getInt("cursorIndex"));

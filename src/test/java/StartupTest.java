@@ -12,14 +12,14 @@ public class StartupTest
   {
     GameHost host = GameHost.start();
     List<Integer> seen = new ArrayList<Integer>();
-    long end = System.currentTimeMillis() + 60000;
-    while ((seen.isEmpty() || seen.get(seen.size() - 1).intValue() != -2000) && System.currentTimeMillis() < end)
+    host.waitUntil(() ->
     {
       Integer state = (Integer) host.get("screenState");
       if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(state)) {
         seen.add(state);
       }
-    }
+      return state.intValue() == -2000;
+    });
     assertEquals("[0, 1, -2000]", seen.toString());
   }
 }
