@@ -2,6 +2,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -139,13 +141,13 @@ public class BoardTest
   {
     host.newGame();
     int[][] board = (int[][]) host.get("board");
-    String before = java.util.Arrays.deepToString(board);
+    String before = Arrays.deepToString(board);
     host.key(GameHost.LEFT_SOFT);
     assertEquals(2, host.getInt("screenState"));
     assertEquals(5, host.getInt("cursorIndex"));
     host.key(GameHost.FIRE);
     assertEquals(10, host.getInt("screenState"));
-    assertEquals(before, java.util.Arrays.deepToString((int[][]) host.get("board")));
+    assertEquals(before, Arrays.deepToString((int[][]) host.get("board")));
     host.waitUntil(() -> host.pixel(5, 5) == 0x3c5a3c);
   }
   
@@ -154,7 +156,7 @@ public class BoardTest
   {
     host.newGame();
     String[] rows = new String[16];
-    java.util.Arrays.fill(rows, ".............");
+    Arrays.fill(rows, ".............");
     rows[14] = "0............";
     rows[15] = "0............";
     host.arrange(() ->

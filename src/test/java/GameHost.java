@@ -37,7 +37,6 @@ public class GameHost
   
   public static GameHost start()
   {
-    System.setProperty("java.awt.headless", "true");
     Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320", "--appclassloader", "system", "Default" });
     GameHost host = new GameHost();
     host.waitUntil(() ->
