@@ -306,7 +306,6 @@ public class GameCanvas
     }
     try
     {
-      int j = 0;
       // Ids without a branch here load nothing. Every call ends with a collection.
       if (stateId == 10)
       {
@@ -482,7 +481,6 @@ public class GameCanvas
     {
       return;
     }
-    int i = 0;
     int j;
     if (number / 100 > 0) {
       j = 3;
@@ -525,7 +523,6 @@ public class GameCanvas
     {
       return;
     }
-    int i = 0;
     int j;
     if (number / 10 > 0) {
       j = 2;
@@ -954,7 +951,6 @@ public class GameCanvas
           if (image != null) {
             g.drawImage(image, 0, 0, 20);
           }
-          image = null;
           System.gc();
         }
         catch (Exception e) {}
@@ -1063,13 +1059,6 @@ public class GameCanvas
         g.drawString("确定", 1, getScreenHeight() - 2, 36);
       }
       this.stateTimer += 1;
-    }
-    else if (this.screenState == -2)
-    {
-      int i1 = 112;
-      if (this.optionIndex == 0) {
-        i1 = 120;
-      }
     }
     else if (this.screenState != -3)
     {
@@ -1455,9 +1444,7 @@ public class GameCanvas
                     {
                       if (this.board[this.cursorRow][this.cursorCol] > -1)
                       {
-                        int[] rowCells = this.board[this.cursorRow];
-                        int col = this.cursorCol;
-                        rowCells[col] += 6;
+                        this.board[this.cursorRow][this.cursorCol] += 6;
                         this.matchCount = 1;
                       }
                     }
@@ -1468,9 +1455,7 @@ public class GameCanvas
                         for (int n = this.cursorCol; n < this.cursorCol + this.selectionSpanY + 1; n++) {
                           if (this.board[j][n] > -1)
                           {
-                            int[] rowCells = this.board[j];
-                            int col = n;
-                            rowCells[col] += 6;
+                            this.board[j][n] += 6;
                             this.matchCount += 1;
                           }
                         }
@@ -1524,9 +1509,7 @@ public class GameCanvas
                         // written by saveRecord.
                         if (this.itemCounts[this.rewardIndex] < 9)
                         {
-                          int[] counts = this.itemCounts;
-                          int m = this.rewardIndex;
-                          counts[m] += 1;
+                          this.itemCounts[this.rewardIndex] += 1;
                         }
                       }
                       else if ((this.matchCount > 5) && (k != 0))
@@ -1538,9 +1521,7 @@ public class GameCanvas
                         }
                         if (this.itemCounts[this.rewardIndex] < 9)
                         {
-                          int[] counts = this.itemCounts;
-                          int n = this.rewardIndex;
-                          counts[n] += 1;
+                          this.itemCounts[this.rewardIndex] += 1;
                         }
                         this.animTimer = 100;
                       }
@@ -1683,10 +1664,6 @@ public class GameCanvas
         } else {
           this.cursorIndex = 0;
         }
-      }
-      int j = 55;
-      if (this.resumeFlag == 1) {
-        int m = 51;
       }
       if ((keyCode == -5) || (keyCode == -6) || (keyCode == 53))
       {
