@@ -202,16 +202,16 @@ public class GameCanvas
       this.recordStore = RecordStore.openRecordStore(Integer.toString(recordId), true);
       ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
       DataOutputStream dataStream = new DataOutputStream(byteStream);
-      int j = 0;
+      int value = 0;
       if (recordId == 0) {
-        j = this.level;
+        value = this.level;
       } else if (recordId == 1) {
         // Item counts are packed as decimal digits, with the first count in the hundreds: counts
         // 3, 1 and 1 store 311. The second and third counts must stay within 0..9 to decode back
         // unchanged.
-        j = this.itemCounts[0] * 100 + this.itemCounts[1] * 10 + this.itemCounts[2];
+        value = this.itemCounts[0] * 100 + this.itemCounts[1] * 10 + this.itemCounts[2];
       }
-      dataStream.writeInt(j);
+      dataStream.writeInt(value);
       byte[] data = byteStream.toByteArray();
       try
       {
@@ -268,15 +268,15 @@ public class GameCanvas
         try
         {
           ByteArrayInputStream byteStream = new ByteArrayInputStream(this.recordStore.getRecord(1));
-          int j = new DataInputStream(byteStream).readInt();
+          int value = new DataInputStream(byteStream).readInt();
           if (recordId == 0) {
-            this.maxLevel = j;
+            this.maxLevel = value;
           } else if (recordId == 1)
           {
             // Unpacks the digits written by saveRecord: 311 gives 3, 1 and 1.
-            this.itemCounts[0] = (j / 100);
-            this.itemCounts[1] = (j % 100 / 10);
-            this.itemCounts[2] = (j % 10);
+            this.itemCounts[0] = (value / 100);
+            this.itemCounts[1] = (value % 100 / 10);
+            this.itemCounts[2] = (value % 10);
           }
         }
         catch (Exception e) {}
@@ -481,38 +481,38 @@ public class GameCanvas
     {
       return;
     }
-    int j;
+    int digitCount;
     if (number / 100 > 0) {
-      j = 3;
+      digitCount = 3;
     } else if (number / 10 > 0) {
-      j = 2;
+      digitCount = 2;
     } else {
-      j = 1;
+      digitCount = 1;
     }
     // digits holds the number least significant first, and the loop draws from the most
     // significant, 4 px apart. For example, 42 gives {2, 4}, drawn as 4 then 2. Only 0..999 fit.
-    int[] digits = new int[j];
-    if (j == 3)
+    int[] digits = new int[digitCount];
+    if (digitCount == 3)
     {
       digits[2] = (number / 100);
       digits[1] = (number / 10 % 10);
       digits[0] = (number % 10);
     }
-    else if (j == 2)
+    else if (digitCount == 2)
     {
       digits[1] = (number / 10);
       digits[0] = (number % 10);
     }
-    else if (j == 1)
+    else if (digitCount == 1)
     {
       digits[0] = number;
     }
-    for (int k = j; k > 0; k--) {
+    for (int k = digitCount; k > 0; k--) {
       if (number < 10) {
         // The digits are drawn 119 px below y. With y = 185 (320 − 135), they land at 304.
-        g.drawImage(this.digitImages[digits[(k - 1)]], x + (j - k) * 4, y + 19 + 100, 20);
+        g.drawImage(this.digitImages[digits[(k - 1)]], x + (digitCount - k) * 4, y + 19 + 100, 20);
       } else {
-        g.drawImage(this.digitImages[digits[(k - 1)]], x + (j - k) * 4 - 2, y + 19 + 100, 20);
+        g.drawImage(this.digitImages[digits[(k - 1)]], x + (digitCount - k) * 4 - 2, y + 19 + 100, 20);
       }
     }
   }
@@ -523,29 +523,29 @@ public class GameCanvas
     {
       return;
     }
-    int j;
+    int digitCount;
     if (number / 10 > 0) {
-      j = 2;
+      digitCount = 2;
     } else {
-      j = 1;
+      digitCount = 1;
     }
     // Same layout with two digits 10 px apart, covering 0..99. It is used for the group-size
     // popup.
-    int[] digits = new int[j];
-    if (j == 2)
+    int[] digits = new int[digitCount];
+    if (digitCount == 2)
     {
       digits[1] = (number / 10);
       digits[0] = (number % 10);
     }
-    else if (j == 1)
+    else if (digitCount == 1)
     {
       digits[0] = number;
     }
-    for (int k = j; k > 0; k--) {
+    for (int k = digitCount; k > 0; k--) {
       if (number < 10) {
-        g.drawImage(this.levelDigitImages[digits[(k - 1)]], x + (j - k) * 10, y, 20);
+        g.drawImage(this.levelDigitImages[digits[(k - 1)]], x + (digitCount - k) * 10, y, 20);
       } else {
-        g.drawImage(this.levelDigitImages[digits[(k - 1)]], x + (j - k) * 10 - 2, y, 20);
+        g.drawImage(this.levelDigitImages[digits[(k - 1)]], x + (digitCount - k) * 10 - 2, y, 20);
       }
     }
   }
@@ -592,26 +592,26 @@ public class GameCanvas
         drawNumber(g, this.level % 10, 67, getScreenHeight() - 135);
         if (this.boardState == 1)
         {
-          int k = 0;
+          int cell = 0;
           // Columns are scanned right to left. When several columns empty in one frame,
           // clearedColumn ends on the leftmost of them and the slide starts there.
           for (int j = this.drawColumns - 1; j > -1; j--) {
             for (int m = 0; m < this.drawRows; m++)
             {
-              k = this.board[m][j];
-              if (k != -1) {
-                g.drawImage(this.tileImages[k], j * this.tileSize + this.boardOffsetX + 5, m * this.tileSize + this.boardOffsetY + 10, 20);
+              cell = this.board[m][j];
+              if (cell != -1) {
+                g.drawImage(this.tileImages[cell], j * this.tileSize + this.boardOffsetX + 5, m * this.tileSize + this.boardOffsetY + 10, 20);
               }
               // Clearing is driven by painting. A confirmed cell goes from 12 to 13 on one frame,
               // where it is counted off remainingTiles, and is removed on the next frame. Every
               // paint of this state therefore advances the game, and a paint that does not run
               // stalls it.
-              if (k == 12)
+              if (cell == 12)
               {
                 this.board[m][j] = 13;
                 this.remainingTiles -= 1;
               }
-              else if (k == 13)
+              else if (cell == 13)
               {
                 // Remove the cell and let the tiles above fall down.
                 this.board[m][j] = -1;
@@ -675,16 +675,16 @@ public class GameCanvas
               }
             }
             // Shift the next non-empty column left into the emptied one.
-            int i1 = this.boardRows - 1;
-            int n = this.clearedColumn + this.slideStep;
-            if (n > this.boardCols - 1) {
-              n = this.boardCols - 1;
+            int row = this.boardRows - 1;
+            int sourceColumn = this.clearedColumn + this.slideStep;
+            if (sourceColumn > this.boardCols - 1) {
+              sourceColumn = this.boardCols - 1;
             }
-            while (i1 > -1)
+            while (row > -1)
             {
-              this.board[i1][this.clearedColumn] = this.board[i1][n];
-              this.board[i1][n] = -1;
-              i1--;
+              this.board[row][this.clearedColumn] = this.board[row][sourceColumn];
+              this.board[row][sourceColumn] = -1;
+              row--;
             }
             if (this.clearedColumn < this.boardCols - 1) {
               this.clearedColumn += 1;
@@ -1015,10 +1015,10 @@ public class GameCanvas
       {
         g.setColor(0);
         for (int j = 0; j < 30; j++) {
-          for (int i1 = 0; i1 < 40; i1++) {
+          for (int m = 0; m < 40; m++) {
             // Squares grow 1 px per frame on a 10 px grid. At stateTimer 28 they reach 10 px and
             // cover the screen.
-            g.fillRect(j * 10, i1 * 10, this.stateTimer - 18, this.stateTimer - 18);
+            g.fillRect(j * 10, m * 10, this.stateTimer - 18, this.stateTimer - 18);
           }
         }
         this.stateTimer += 1;
@@ -1325,11 +1325,11 @@ public class GameCanvas
     }
     // Negating the remainder folds it into 0..bound-1. Integer.MIN_VALUE % bound is already small,
     // so the negation cannot overflow.
-    int j = this.random.nextInt() % bound;
-    if (j < 0) {
-      j = -j;
+    int value = this.random.nextInt() % bound;
+    if (value < 0) {
+      value = -value;
     }
-    return j;
+    return value;
   }
   
   public void enterScreen(boolean extended, int cursor)
@@ -1495,15 +1495,15 @@ public class GameCanvas
                     // animTimer 10 starts the group-size popup. A reward below replaces it with
                     // 100, the item popup.
                     this.animTimer = 10;
-                    int k = randomIndex(2);
+                    int rewardRoll = randomIndex(2);
                     // This branch runs when randomInt(2) is 0 or 1, about three times in four.
                     if (randomInt(2) != -1)
                     {
                       // Groups of more than 8 tiles award item 1 or 2. Groups of 6 to 8 award item
-                      // 0, and only when k is 1.
+                      // 0, and only when rewardRoll is 1.
                       if (this.matchCount > 8)
                       {
-                        this.rewardIndex = (k + 1);
+                        this.rewardIndex = (rewardRoll + 1);
                         this.animTimer = 100;
                         // Counts stop at 9 so each fits one decimal digit of the packed record
                         // written by saveRecord.
@@ -1512,9 +1512,9 @@ public class GameCanvas
                           this.itemCounts[this.rewardIndex] += 1;
                         }
                       }
-                      else if ((this.matchCount > 5) && (k != 0))
+                      else if ((this.matchCount > 5) && (rewardRoll != 0))
                       {
-                        if (k == 1) {
+                        if (rewardRoll == 1) {
                           this.rewardIndex = 0;
                         } else {
                           this.rewardIndex = 1;
@@ -1644,22 +1644,22 @@ public class GameCanvas
     {
       // The cursor wraps over 0..4, or over 0..5 when extendedMenu adds entry 5, which returns to
       // the running game.
-      int k;
+      int lastEntry;
       if (this.extendedMenu) {
-        k = 5;
+        lastEntry = 5;
       } else {
-        k = 4;
+        lastEntry = 4;
       }
       if ((keyCode == -3) || (keyCode == 52))
       {
         if (this.cursorIndex > 0) {
           this.cursorIndex -= 1;
         } else {
-          this.cursorIndex = k;
+          this.cursorIndex = lastEntry;
         }
       }
       else if ((keyCode == -4) || (keyCode == 54)) {
-        if (this.cursorIndex < k) {
+        if (this.cursorIndex < lastEntry) {
           this.cursorIndex += 1;
         } else {
           this.cursorIndex = 0;
