@@ -56,14 +56,14 @@ public class GameCanvas
   private int gameMode;
   private int timeLeft;
   private int timeLimit;
-  private int scorePerTile;
+  private int timePerTile;
   // Cell values: -1 empty, 0..5 tile kinds, +6 while selected, 12 and 13 while being cleared.
   private int[][] board;
   private int resumeFlag;
   private int cursorCol;
   private int cursorRow;
   private int selecting;
-  private int selectedKind;
+  private int targetIndex;
   private int boardOffsetX;
   private int boardOffsetY;
   private int boardCols;
@@ -75,13 +75,13 @@ public class GameCanvas
   private int slideStep;
   private int[] columnFill;
   private int animTimer;
-  private int selectedCount;
-  private int selectionSpanY;
-  private int selectionSpanX;
+  private int armedItem;
+  private int selectionExtraCols;
+  private int selectionExtraRows;
   private int[] itemCounts;
   private int rewardIndex;
   private Image[] digitImages;
-  private Image[] levelDigitImages;
+  private Image[] largeDigitImages;
   private Image[] tileImages;
   private Image[] targetImages;
   private Image inventoryImage;
@@ -99,20 +99,20 @@ public class GameCanvas
   private Image photoImage;
   private int unusedCounter;
   private int menuY;
-  private boolean isNewGame;
+  private boolean gameStarted;
   private boolean extendedMenu;
   private boolean hintsEnabled;
   private int textScrollY;
   private InputStream midiStream;
   public static Player midiPlayer;
-  private boolean canResume;
+  private boolean beforeFirstGame;
   private boolean running;
   
   public GameCanvas(Default owner)
   {
     setFullScreenMode(true);
     this.running = true;
-    this.canResume = true;
+    this.beforeFirstGame = true;
     this.textScrollY = 10;
     this.hintsEnabled = true;
     this.extendedMenu = false;
@@ -130,11 +130,11 @@ public class GameCanvas
     this.sfxSetting = 1;
     this.tileSize = 16;
     this.gameMode = -10;
-    this.isNewGame = false;
+    this.gameStarted = false;
     this.boardOffsetX = 8;
     this.itemCounts = new int[3];
     this.digitImages = new Image[10];
-    this.levelDigitImages = new Image[10];
+    this.largeDigitImages = new Image[10];
     this.bgImage = null;
     this.midlet = owner;
     // The thread starts before the images load. Its loop sleeps 100 ms before the first frame.
@@ -152,7 +152,7 @@ public class GameCanvas
         if (i < 10)
         {
           this.digitImages[i] = Image.createImage("/" + i + ".png");
-          this.levelDigitImages[i] = Image.createImage("/L" + i + ".png");
+          this.largeDigitImages[i] = Image.createImage("/L" + i + ".png");
         }
         if (i < 4) {
           this.targetImages[i] = Image.createImage("/tar" + i + ".png");
@@ -423,8 +423,8 @@ public class GameCanvas
     this.drawRows = (getScreenHeight() / 20);
     // Time is counted in board frames: level 1 gives 2490 frames, level 15 gives 2350.
     this.timeLeft = (this.timeLimit = 2500 - this.level * 10);
-    this.scorePerTile = 11;
-    this.selectedCount = 0;
+    this.timePerTile = 11;
+    this.armedItem = 0;
     this.boardOffsetY = 10;
     this.columnFill = new int[this.boardCols];
     for (int j = 0; j < this.boardCols; j++) {
@@ -434,16 +434,16 @@ public class GameCanvas
     this.cursorCol = 0;
     this.cursorRow = 0;
     this.selecting = 0;
-    this.selectedKind = 0;
+    this.targetIndex = 0;
     this.boardState = 1;
     this.phase = 0;
     this.stateTimer = 0;
     this.screenState = 10;
-    this.isNewGame = true;
+    this.gameStarted = true;
     this.animTimer = 0;
     this.clearedColumn = -1;
-    this.selectionSpanX = 0;
-    this.selectionSpanY = 0;
+    this.selectionExtraRows = 0;
+    this.selectionExtraCols = 0;
   }
   
   public void fillBoard()
@@ -517,7 +517,7 @@ public class GameCanvas
     }
   }
   
-  public void drawLevelNumber(Graphics g, int number, int x, int y)
+  public void drawLargeNumber(Graphics g, int number, int x, int y)
   {
     if (checkValue0 != IntegrityTable.checkTable[0])
     {
@@ -543,9 +543,9 @@ public class GameCanvas
     }
     for (int k = digitCount; k > 0; k--) {
       if (number < 10) {
-        g.drawImage(this.levelDigitImages[digits[(k - 1)]], x + (digitCount - k) * 10, y, 20);
+        g.drawImage(this.largeDigitImages[digits[(k - 1)]], x + (digitCount - k) * 10, y, 20);
       } else {
-        g.drawImage(this.levelDigitImages[digits[(k - 1)]], x + (digitCount - k) * 10 - 2, y, 20);
+        g.drawImage(this.largeDigitImages[digits[(k - 1)]], x + (digitCount - k) * 10 - 2, y, 20);
       }
     }
   }
@@ -693,10 +693,10 @@ public class GameCanvas
               this.clearedColumn = -1;
             }
           }
-          // The frame for the armed item (selectedKind 0..3) is drawn one pixel up and left of the
+          // The frame for the armed item (targetIndex 0..3) is drawn one pixel up and left of the
           // cursor cell.
-          if ((this.selectedKind >= 0) && (this.selectedKind < 4)) {
-            g.drawImage(this.targetImages[this.selectedKind], this.cursorCol * this.tileSize - 1 + this.boardOffsetX + 5, this.cursorRow * this.tileSize + this.boardOffsetY - 1 + 10, 20);
+          if ((this.targetIndex >= 0) && (this.targetIndex < 4)) {
+            g.drawImage(this.targetImages[this.targetIndex], this.cursorCol * this.tileSize - 1 + this.boardOffsetX + 5, this.cursorRow * this.tileSize + this.boardOffsetY - 1 + 10, 20);
           }
           this.timeLeft -= 1;
           g.setColor(8111731);
@@ -740,7 +740,7 @@ public class GameCanvas
             }
             if (this.animTimer > 9)
             {
-              drawLevelNumber(g, this.matchCount, 88, 140 - this.animTimer);
+              drawLargeNumber(g, this.matchCount, 88, 140 - this.animTimer);
               this.animTimer += 1;
               if (this.animTimer == 15) {
                 this.animTimer = 0;
@@ -1332,7 +1332,7 @@ public class GameCanvas
     return value;
   }
   
-  public void enterScreen(boolean extended, int cursor)
+  public void enterMenu(boolean extended, int cursor)
   {
     if (checkValue5 != IntegrityTable.checkTable[5])
     {
@@ -1368,14 +1368,14 @@ public class GameCanvas
       }
     }
     // An unused item goes back to the inventory.
-    if (this.selectedCount > 0)
+    if (this.armedItem > 0)
     {
-      // selectedCount - 1 is the slot the armed item was taken from.
-      this.itemCounts[(this.selectedCount - 1)] += 1;
-      this.selectedCount = 0;
-      this.selectedKind = 0;
-      this.selectionSpanX = 0;
-      this.selectionSpanY = 0;
+      // armedItem - 1 is the slot the armed item was taken from.
+      this.itemCounts[(this.armedItem - 1)] += 1;
+      this.armedItem = 0;
+      this.targetIndex = 0;
+      this.selectionExtraRows = 0;
+      this.selectionExtraCols = 0;
     }
     this.selecting = 0;
   }
@@ -1401,12 +1401,12 @@ public class GameCanvas
       case -21: 
       case -6: 
         this.musicState = -1;
-        enterScreen(false, 0);
+        enterMenu(false, 0);
         break;
       case -22: 
       case -7: 
         this.musicState = 1;
-        enterScreen(false, 0);
+        enterMenu(false, 0);
       }
       return;
     }
@@ -1427,7 +1427,7 @@ public class GameCanvas
                   // markConnectedTiles counts each neighbour it marks and the start cell is added
                   // here, so matchCount equals the group size. A lone tile or an empty cell gives
                   // 1 and selects nothing.
-                  if ((this.selectedCount == 0) && (this.board[this.cursorRow][this.cursorCol] < 6))
+                  if ((this.armedItem == 0) && (this.board[this.cursorRow][this.cursorCol] < 6))
                   {
                     markConnectedTiles(this.cursorCol, this.cursorRow, this.board[this.cursorRow][this.cursorCol]);
                     this.matchCount += 1;
@@ -1437,10 +1437,11 @@ public class GameCanvas
                   }
                   else
                   {
-                    // selectedCount is the armed item slot plus one. A value of 1 hits the single
-                    // cell under the cursor. Values 2 and 3 hit a rectangle of selectionSpanX + 1
-                    // rows by selectionSpanY + 1 columns. Empty cells are skipped and not counted.
-                    if (this.selectedCount == 1)
+                    // armedItem is the armed item slot plus one. A value of 1 hits the single
+                    // cell under the cursor. Values 2 and 3 hit a rectangle of
+                    // selectionExtraRows + 1 rows by selectionExtraCols + 1 columns. Empty cells
+                    // are skipped and not counted.
+                    if (this.armedItem == 1)
                     {
                       if (this.board[this.cursorRow][this.cursorCol] > -1)
                       {
@@ -1448,11 +1449,11 @@ public class GameCanvas
                         this.matchCount = 1;
                       }
                     }
-                    else if (this.selectedCount > 1) {
-                      // Example: selectedCount 2 has spans 0 and 2, giving one row by three
-                      // columns. selectedCount 3 has spans 1 and 1, giving a 2×2 block.
-                      for (int j = this.cursorRow; j < this.cursorRow + this.selectionSpanX + 1; j++) {
-                        for (int n = this.cursorCol; n < this.cursorCol + this.selectionSpanY + 1; n++) {
+                    else if (this.armedItem > 1) {
+                      // Example: armedItem 2 has spans 0 and 2, giving one row by three
+                      // columns. armedItem 3 has spans 1 and 1, giving a 2×2 block.
+                      for (int j = this.cursorRow; j < this.cursorRow + this.selectionExtraRows + 1; j++) {
+                        for (int n = this.cursorCol; n < this.cursorCol + this.selectionExtraCols + 1; n++) {
                           if (this.board[j][n] > -1)
                           {
                             this.board[j][n] += 6;
@@ -1482,13 +1483,13 @@ public class GameCanvas
                       }
                     }
                     this.selecting = 0;
-                    this.selectedKind = 0;
-                    this.selectionSpanX = 0;
-                    this.selectionSpanY = 0;
-                    this.selectedCount = 0;
-                    // Each cleared tile adds scorePerTile frames, capped at timeLimit. Clearing 5
+                    this.targetIndex = 0;
+                    this.selectionExtraRows = 0;
+                    this.selectionExtraCols = 0;
+                    this.armedItem = 0;
+                    // Each cleared tile adds timePerTile frames, capped at timeLimit. Clearing 5
                     // tiles adds 55.
-                    this.timeLeft += this.matchCount * this.scorePerTile;
+                    this.timeLeft += this.matchCount * this.timePerTile;
                     if (this.timeLeft > this.timeLimit) {
                       this.timeLeft = this.timeLimit;
                     }
@@ -1537,7 +1538,7 @@ public class GameCanvas
                 }
                 else if (keyCode == -6)
                 {
-                  enterScreen(true, 5);
+                  enterMenu(true, 5);
                   keyCode = -100;
                 }
                 else if (keyCode == -7)
@@ -1555,7 +1556,7 @@ public class GameCanvas
                   repaint();
                 }
               }
-              else if (this.cursorCol + this.selectionSpanY < this.boardCols - 1) {
+              else if (this.cursorCol + this.selectionExtraCols < this.boardCols - 1) {
                 this.cursorCol += 1;
               }
             }
@@ -1563,7 +1564,7 @@ public class GameCanvas
               this.cursorCol -= 1;
             }
           }
-          else if (this.cursorRow + this.selectionSpanX < this.boardRows - 1) {
+          else if (this.cursorRow + this.selectionExtraRows < this.boardRows - 1) {
             this.cursorRow += 1;
           }
         }
@@ -1577,10 +1578,10 @@ public class GameCanvas
       if (keyCode == -7)
       {
         keyCode = -100;
-        if (this.isNewGame) {
-          enterScreen(true, 5);
+        if (this.gameStarted) {
+          enterMenu(true, 5);
         } else {
-          enterScreen(false, 1);
+          enterMenu(false, 1);
         }
       }
       else if (keyCode == -6)
@@ -1625,10 +1626,10 @@ public class GameCanvas
       if (keyCode == -7)
       {
         keyCode = -100;
-        if (this.isNewGame) {
-          enterScreen(true, 5);
+        if (this.gameStarted) {
+          enterMenu(true, 5);
         } else {
-          enterScreen(false, 2);
+          enterMenu(false, 2);
         }
       }
     }
@@ -1670,7 +1671,7 @@ public class GameCanvas
         if (this.cursorIndex < 1)
         {
           // Once a game has started, hideNotify brings up the menu with entry 5 preselected.
-          this.canResume = false;
+          this.beforeFirstGame = false;
           if (this.cursorIndex == 0)
           {
             this.level = 1;
@@ -1724,7 +1725,7 @@ public class GameCanvas
         }
         if (this.cursorIndex == 5)
         {
-          // enterScreen released the play images, so they are reloaded here. The board itself is
+          // enterMenu released the play images, so they are reloaded here. The board itself is
           // left as it was.
           releaseStateImages(2);
           loadStateImages(10);
@@ -1777,7 +1778,7 @@ public class GameCanvas
         }
         if (this.cursorIndex == 4)
         {
-          enterScreen(true, 5);
+          enterMenu(true, 5);
           return;
         }
         // Restart goes through the game-over sequence with gameMode 1, which then restarts the
@@ -1828,22 +1829,22 @@ public class GameCanvas
             if (this.cursorCol == this.boardCols - 1) {
               this.cursorCol -= 1;
             }
-            this.selectionSpanY = 1;
-            this.selectionSpanX = 1;
+            this.selectionExtraCols = 1;
+            this.selectionExtraRows = 1;
           }
           else if (this.cursorIndex == 1)
           {
             if (this.cursorCol > this.boardCols - 3) {
               this.cursorCol = (this.boardCols - 3);
             }
-            this.selectionSpanY = 2;
-            this.selectionSpanX = 0;
+            this.selectionExtraCols = 2;
+            this.selectionExtraRows = 0;
           }
           // The item is taken when armed, and clearSelection hands it back if the selection is
           // cancelled.
           this.itemCounts[this.cursorIndex] -= 1;
           // Both fields become the slot plus one (1..3). A value of 0 means no item is armed.
-          this.selectedCount = (this.selectedKind = this.cursorIndex + 1);
+          this.armedItem = (this.targetIndex = this.cursorIndex + 1);
         }
         // '*' arms the item and cancels it at once, which leaves the count unchanged.
         if (keyCode == 42) {
@@ -1971,7 +1972,7 @@ public class GameCanvas
           }
           else
           {
-            enterScreen(false, 0);
+            enterMenu(false, 0);
           }
         }
       }
@@ -2013,7 +2014,7 @@ public class GameCanvas
       case -21: 
       case -6: 
         this.musicState = -1;
-        enterScreen(false, 0);
+        enterMenu(false, 0);
       }
     }
   }
@@ -2024,12 +2025,12 @@ public class GameCanvas
     {
       return;
     }
-    // Before any game starts, canResume is true and the plain menu opens. Afterwards the menu
-    // opens on entry 5 to resume.
-    if (this.canResume) {
-      enterScreen(false, 0);
+    // Before any game starts, beforeFirstGame is true and the plain menu opens. Afterwards the
+    // menu opens on entry 5 to resume.
+    if (this.beforeFirstGame) {
+      enterMenu(false, 0);
     } else {
-      enterScreen(true, 5);
+      enterMenu(true, 5);
     }
   }
   

@@ -21,7 +21,7 @@ public class BoardTest
   @Test
   public void newGameShowsLoadingThenLevelOneAndTheIntro()
   {
-    host.arrange(() -> host.canvas.enterScreen(false, 0));
+    host.arrange(() -> host.canvas.enterMenu(false, 0));
     boolean[] seen = new boolean[3];
     host.key(GameHost.FIRE);
     host.waitUntil(() ->
@@ -102,7 +102,7 @@ public class BoardTest
     host.key(GameHost.RIGHT);
     host.key(GameHost.FIRE);
     assertEquals(10, host.getInt("screenState"));
-    assertEquals(2, host.getInt("selectedKind"));
+    assertEquals(2, host.getInt("targetIndex"));
     assertEquals(0, ((int[]) host.get("itemCounts"))[1]);
     host.key(GameHost.FIRE);
     assertEquals(6, host.cell(0, 0));

@@ -219,7 +219,7 @@ public class GameHost
     if (getInt("screenState") == -2000) {
       key(RIGHT_SOFT);
     } else {
-      arrange(() -> this.canvas.enterScreen(false, 0));
+      arrange(() -> this.canvas.enterMenu(false, 0));
     }
     waitFor("screenState", Integer.valueOf(2));
     key(FIRE);

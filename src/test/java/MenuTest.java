@@ -21,8 +21,8 @@ public class MenuTest
   @Before
   public void noGameStarted()
   {
-    host.set("canResume", Boolean.TRUE);
-    host.set("isNewGame", Boolean.FALSE);
+    host.set("beforeFirstGame", Boolean.TRUE);
+    host.set("gameStarted", Boolean.FALSE);
   }
   
   @Test
@@ -41,7 +41,7 @@ public class MenuTest
   @Test
   public void menuWrapsShowsTheEntryLabelAndTogglesMusic()
   {
-    host.canvas.enterScreen(false, 0);
+    host.canvas.enterMenu(false, 0);
     host.key(GameHost.LEFT);
     assertEquals(4, host.getInt("cursorIndex"));
     host.key(54);
@@ -57,7 +57,7 @@ public class MenuTest
     host.key(53);
     host.waitUntil(() -> GameCanvas.midiPlayer.getState() == Player.PREFETCHED);
     host.waitUntil(() -> host.pixel(120, 276) == 0x00ff00);
-    host.canvas.enterScreen(true, 5);
+    host.canvas.enterMenu(true, 5);
     host.key(GameHost.RIGHT);
     assertEquals(0, host.getInt("cursorIndex"));
     host.key(52);
@@ -67,7 +67,7 @@ public class MenuTest
   @Test
   public void helpPagesScrollWithinLimitsAndReturnToTheirEntry()
   {
-    host.canvas.enterScreen(false, 1);
+    host.canvas.enterMenu(false, 1);
     host.key(GameHost.FIRE);
     assertEquals(110, host.getInt("screenState"));
     host.keys(GameHost.DOWN, 10);
@@ -86,7 +86,7 @@ public class MenuTest
     host.key(GameHost.RIGHT);
     host.key(GameHost.FIRE);
     assertEquals(120, host.getInt("screenState"));
-    host.set("isNewGame", Boolean.TRUE);
+    host.set("gameStarted", Boolean.TRUE);
     host.key(GameHost.RIGHT_SOFT);
     assertEquals(2, host.getInt("screenState"));
     assertEquals(5, host.getInt("cursorIndex"));
@@ -101,7 +101,7 @@ public class MenuTest
     assertEquals(0, host.getInt("cursorIndex"));
     assertFalse((Boolean) host.get("extendedMenu"));
     // Once a game has started, the menu opens on entry 5.
-    host.set("canResume", Boolean.FALSE);
+    host.set("beforeFirstGame", Boolean.FALSE);
     host.set("screenState", Integer.valueOf(120));
     host.hideAndShow();
     assertEquals(5, host.getInt("cursorIndex"));

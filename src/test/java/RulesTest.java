@@ -114,7 +114,7 @@ public class RulesTest
     assertEquals(10, host.getInt("cursorCol"));
     host.key(GameHost.STAR);
     assertArrayEquals(new int[] { 1, 1, 1 }, counts());
-    assertEquals(0, host.getInt("selectedKind"));
+    assertEquals(0, host.getInt("targetIndex"));
     // Item 0 takes one tile.
     host.key(GameHost.POUND);
     host.key(GameHost.FIRE);
@@ -127,7 +127,7 @@ public class RulesTest
     host.key(GameHost.POUND);
     host.key(GameHost.FIRE);
     assertEquals(10, host.getInt("screenState"));
-    assertEquals(0, host.getInt("selectedKind"));
+    assertEquals(0, host.getInt("targetIndex"));
     assertArrayEquals(new int[] { 0, 1, 1 }, counts());
   }
   
