@@ -510,9 +510,9 @@ public class GameCanvas
     for (int k = digitCount; k > 0; k--) {
       if (number < 10) {
         // The digits are drawn 119 px below y. With y = 185 (320 − 135), they land at 304.
-        g.drawImage(this.digitImages[digits[(k - 1)]], x + (digitCount - k) * 4, y + 19 + 100, 20);
+        g.drawImage(this.digitImages[digits[(k - 1)]], x + (digitCount - k) * 4, y + 19 + 100, Graphics.TOP | Graphics.LEFT);
       } else {
-        g.drawImage(this.digitImages[digits[(k - 1)]], x + (digitCount - k) * 4 - 2, y + 19 + 100, 20);
+        g.drawImage(this.digitImages[digits[(k - 1)]], x + (digitCount - k) * 4 - 2, y + 19 + 100, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -543,9 +543,9 @@ public class GameCanvas
     }
     for (int k = digitCount; k > 0; k--) {
       if (number < 10) {
-        g.drawImage(this.largeDigitImages[digits[(k - 1)]], x + (digitCount - k) * 10, y, 20);
+        g.drawImage(this.largeDigitImages[digits[(k - 1)]], x + (digitCount - k) * 10, y, Graphics.TOP | Graphics.LEFT);
       } else {
-        g.drawImage(this.largeDigitImages[digits[(k - 1)]], x + (digitCount - k) * 10 - 2, y, 20);
+        g.drawImage(this.largeDigitImages[digits[(k - 1)]], x + (digitCount - k) * 10 - 2, y, Graphics.TOP | Graphics.LEFT);
       }
     }
   }
@@ -559,9 +559,9 @@ public class GameCanvas
     g.setColor(0);
     g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
     g.setColor(16777215);
-    g.drawString("是否开启声音", getScreenWidth() >> 1, getScreenHeight() >> 1, 17);
-    g.drawString("开启", 0, getScreenHeight() - 2, 36);
-    g.drawString("关闭", getScreenWidth() - 2, getScreenHeight() - 2, 40);
+    g.drawString("是否开启声音", getScreenWidth() >> 1, getScreenHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
+    g.drawString("开启", 0, getScreenHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
+    g.drawString("关闭", getScreenWidth() - 2, getScreenHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
   }
   
   public void paint(Graphics g)
@@ -570,7 +570,7 @@ public class GameCanvas
     {
       return;
     }
-    g.setFont(Font.getFont(0, 0, 0));
+    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
     if (this.screenState == -2000) {
       drawSoundPrompt(g);
     }
@@ -578,15 +578,15 @@ public class GameCanvas
     {
       try
       {
-        g.drawImage(this.photoImage, 0, 0, 20);
+        g.drawImage(this.photoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (this.level % 3 != 0) {
           for (int j = 0; j < 25; j++) {
             for (int m = 0; m < 15; m++) {
-              g.drawImage(this.patternImage, j * 20, m * 20, 20);
+              g.drawImage(this.patternImage, j * 20, m * 20, Graphics.TOP | Graphics.LEFT);
             }
           }
         }
-        g.drawImage(this.uiImage, 0, getScreenHeight() - this.uiImage.getHeight(), 20);
+        g.drawImage(this.uiImage, 0, getScreenHeight() - this.uiImage.getHeight(), Graphics.TOP | Graphics.LEFT);
         // The level is shown as two digits: level 12 draws 1 then 2.
         drawNumber(g, this.level / 10, 57, getScreenHeight() - 135);
         drawNumber(g, this.level % 10, 67, getScreenHeight() - 135);
@@ -600,7 +600,7 @@ public class GameCanvas
             {
               cell = this.board[m][j];
               if (cell != -1) {
-                g.drawImage(this.tileImages[cell], j * this.tileSize + this.boardOffsetX + 5, m * this.tileSize + this.boardOffsetY + 10, 20);
+                g.drawImage(this.tileImages[cell], j * this.tileSize + this.boardOffsetX + 5, m * this.tileSize + this.boardOffsetY + 10, Graphics.TOP | Graphics.LEFT);
               }
               // Clearing is driven by painting. A confirmed cell goes from 12 to 13 on one frame,
               // where it is counted off remainingTiles, and is removed on the next frame. Every
@@ -696,7 +696,7 @@ public class GameCanvas
           // The frame for the armed item (targetIndex 0..3) is drawn one pixel up and left of the
           // cursor cell.
           if ((this.targetIndex >= 0) && (this.targetIndex < 4)) {
-            g.drawImage(this.targetImages[this.targetIndex], this.cursorCol * this.tileSize - 1 + this.boardOffsetX + 5, this.cursorRow * this.tileSize + this.boardOffsetY - 1 + 10, 20);
+            g.drawImage(this.targetImages[this.targetIndex], this.cursorCol * this.tileSize - 1 + this.boardOffsetX + 5, this.cursorRow * this.tileSize + this.boardOffsetY - 1 + 10, Graphics.TOP | Graphics.LEFT);
           }
           this.timeLeft -= 1;
           g.setColor(8111731);
@@ -730,8 +730,8 @@ public class GameCanvas
             // that frame.
             if (this.animTimer > 99)
             {
-              g.drawImage(this.itemImages[this.rewardIndex], 88, 230 - this.animTimer, 20);
-              g.drawImage(this.plusImage, 72, 232 - this.animTimer, 20);
+              g.drawImage(this.itemImages[this.rewardIndex], 88, 230 - this.animTimer, Graphics.TOP | Graphics.LEFT);
+              g.drawImage(this.plusImage, 72, 232 - this.animTimer, Graphics.TOP | Graphics.LEFT);
               this.animTimer += 1;
               if (this.animTimer == 105) {
                 this.animTimer = 0;
@@ -765,15 +765,15 @@ public class GameCanvas
             if (this.stateTimer == 3) {
               // drawNamedImage loads the image from resources on every call and draws through the
               // Graphics saved in state 0.
-              drawNamedImage("go", 108, (getScreenHeight() >> 1) - 30, 17);
+              drawNamedImage("go", 108, (getScreenHeight() >> 1) - 30, Graphics.TOP | Graphics.HCENTER);
             }
             if (this.stateTimer == 7) {
-              drawNamedImage("go", 128, getScreenHeight() >> 1, 17);
+              drawNamedImage("go", 128, getScreenHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
             }
           }
           else if (this.stateTimer == 3)
           {
-            drawNamedImage("restart", 118, (getScreenHeight() >> 1) - 30, 17);
+            drawNamedImage("restart", 118, (getScreenHeight() >> 1) - 30, Graphics.TOP | Graphics.HCENTER);
           }
           if (this.stateTimer == 11)
           {
@@ -795,16 +795,16 @@ public class GameCanvas
     {
       try
       {
-        g.drawImage(this.mainMenuImage, 0, 0, 20);
+        g.drawImage(this.mainMenuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
       catch (Exception e) {}
       if (this.stateTimer % 2 == 1)
       {
         // The arrows blink, drawn only on odd stateTimer values.
         g.setClip((getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1) - 50, this.menuY, 8, 13);
-        g.drawImage(this.arrowImage, (getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1) - 50, this.menuY, 20);
+        g.drawImage(this.arrowImage, (getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1) - 50, this.menuY, Graphics.TOP | Graphics.LEFT);
         g.setClip((getScreenWidth() >> 1) + (this.menuImage.getWidth() >> 1) + 50, this.menuY, 8, 13);
-        g.drawImage(this.arrowImage, (getScreenWidth() >> 1) + (this.menuImage.getWidth() >> 1) + 42, this.menuY, 20);
+        g.drawImage(this.arrowImage, (getScreenWidth() >> 1) + (this.menuImage.getWidth() >> 1) + 42, this.menuY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, getScreenWidth(), getScreenHeight());
       }
       switch (this.cursorIndex)
@@ -814,36 +814,36 @@ public class GameCanvas
         // cursorIndex by shifting the strip up 13 px per entry. Entry 3 shows label 3 or 4
         // depending on musicState.
         g.setClip((getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1), this.menuY, 53, 13);
-        g.drawImage(this.menuImage, (getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1), this.menuY, 20);
+        g.drawImage(this.menuImage, (getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1), this.menuY, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, getScreenWidth(), getScreenHeight());
         break;
       case 1: 
         g.setClip((getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1), this.menuY, 53, 13);
-        g.drawImage(this.menuImage, (getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1), this.menuY - 13, 20);
+        g.drawImage(this.menuImage, (getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1), this.menuY - 13, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, getScreenWidth(), getScreenHeight());
         break;
       case 2: 
         g.setClip((getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1), this.menuY, 53, 13);
-        g.drawImage(this.menuImage, (getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1), this.menuY - 26, 20);
+        g.drawImage(this.menuImage, (getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1), this.menuY - 26, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, getScreenWidth(), getScreenHeight());
         break;
       case 3: 
         g.setClip((getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1), this.menuY, 53, 13);
         if (this.musicState > 0) {
-          g.drawImage(this.menuImage, (getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1), this.menuY - 39, 20);
+          g.drawImage(this.menuImage, (getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1), this.menuY - 39, Graphics.TOP | Graphics.LEFT);
         } else {
-          g.drawImage(this.menuImage, (getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1), this.menuY - 52, 20);
+          g.drawImage(this.menuImage, (getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1), this.menuY - 52, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(0, 0, getScreenWidth(), getScreenHeight());
         break;
       case 4: 
         g.setClip((getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1), this.menuY, 53, 13);
-        g.drawImage(this.menuImage, (getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1), this.menuY - 65, 20);
+        g.drawImage(this.menuImage, (getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1), this.menuY - 65, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, getScreenWidth(), getScreenHeight());
         break;
       case 5: 
         g.setClip((getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1), this.menuY, 53, 13);
-        g.drawImage(this.menuImage, (getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1), this.menuY - 78, 20);
+        g.drawImage(this.menuImage, (getScreenWidth() >> 1) - (this.menuImage.getWidth() >> 1), this.menuY - 78, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, getScreenWidth(), getScreenHeight());
       }
     }
@@ -851,70 +851,70 @@ public class GameCanvas
     {
       g.setColor(0);
       g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
-      g.setFont(Font.getFont(0, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.setColor(255, 255, 255);
       g.setClip(0, 0, getScreenWidth(), getScreenHeight() - 26);
-      g.drawString("游戏帮助", getScreenWidth() / 2, this.textScrollY, 17);
-      g.drawString("这是一款益智类游", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 1, 17);
-      g.drawString("戏。你需要将相同的图", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 2, 17);
-      g.drawString("案连在一块儿，然后选", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 3, 17);
-      g.drawString("择它们就可以将它们消", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 4, 17);
-      g.drawString("掉。消掉它们之前尽量", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 5, 17);
-      g.drawString("考虑消掉之后的布局，", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 6, 17);
-      g.drawString("这样有利于过关或形成", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 7, 17);
-      g.drawString("连锁反应。游戏中一次", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 8, 17);
-      g.drawString("消掉的相同图案越多，", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 9, 17);
-      g.drawString("就越容易得到帮助道具", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 10, 17);
-      g.drawString("每种道具作用不同，使", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 11, 17);
-      g.drawString("用它们能帮助你顺利过", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 12, 17);
-      g.drawString("关！那么加油吧，期待", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 13, 17);
-      g.drawString("你的完美表现！", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 14, 17);
+      g.drawString("游戏帮助", getScreenWidth() / 2, this.textScrollY, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("这是一款益智类游", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 1, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("戏。你需要将相同的图", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 2, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("案连在一块儿，然后选", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 3, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("择它们就可以将它们消", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 4, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("掉。消掉它们之前尽量", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 5, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("考虑消掉之后的布局，", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 6, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("这样有利于过关或形成", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 7, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("连锁反应。游戏中一次", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 8, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("消掉的相同图案越多，", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 9, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("就越容易得到帮助道具", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 10, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("每种道具作用不同，使", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 11, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("用它们能帮助你顺利过", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 12, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("关！那么加油吧，期待", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 13, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("你的完美表现！", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 14, Graphics.TOP | Graphics.HCENTER);
       g.setClip(0, 0, getScreenWidth(), getScreenHeight());
-      g.drawString("更多", 1, getScreenHeight() - 2, 36);
-      g.drawString("返回", getScreenWidth() - 2, getScreenHeight() - 2, 40);
+      g.drawString("更多", 1, getScreenHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
+      g.drawString("返回", getScreenWidth() - 2, getScreenHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
     else if (this.screenState == 111)
     {
       g.setColor(0);
       g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
-      g.setFont(Font.getFont(0, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.setColor(255, 255, 255);
       g.setClip(0, 0, getScreenWidth(), getScreenHeight() - 20);
-      g.drawString("按键提示", getScreenWidth() / 2, this.textScrollY, 17);
-      g.drawString("'2'或上键：上", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 1, 17);
-      g.drawString("'4'或左键：左", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 2, 17);
-      g.drawString("'6'或右键：右", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 3, 17);
-      g.drawString("'8'或下键：下", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 4, 17);
-      g.drawString("'5'键：确定 '#'键：选项", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 5, 17);
-      g.drawString("'*'键：取消选择", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 6, 17);
-      g.drawString("右软键：暂停", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 7, 17);
-      g.drawString("左软键：菜单或确定", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 8, 17);
+      g.drawString("按键提示", getScreenWidth() / 2, this.textScrollY, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("'2'或上键：上", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 1, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("'4'或左键：左", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 2, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("'6'或右键：右", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 3, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("'8'或下键：下", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 4, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("'5'键：确定 '#'键：选项", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 5, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("'*'键：取消选择", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 6, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("右软键：暂停", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 7, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("左软键：菜单或确定", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 8, Graphics.TOP | Graphics.HCENTER);
       g.setClip(0, 0, getScreenWidth(), getScreenHeight());
-      g.drawString("返回", getScreenWidth() - 2, getScreenHeight() - 2, 40);
+      g.drawString("返回", getScreenWidth() - 2, getScreenHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
     else if (this.screenState == 120)
     {
       g.setColor(0);
       g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
-      g.setFont(Font.getFont(0, 0, 8));
+      g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
       g.setColor(255, 255, 255);
       g.setClip(0, 0, getScreenWidth() + 24, getScreenHeight() + 45 - 20);
-      g.drawString("关于游戏", getScreenWidth() / 2, this.textScrollY, 17);
-      g.drawString("示例工作室", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 1, 17);
-      g.drawString("客服电话及邮箱：", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 2, 17);
-      g.drawString("000-00000000", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 3, 17);
-      g.drawString("service@studio.example", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 4, 17);
-      g.drawString("网址", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 5, 17);
-      g.drawString("www.studio.example", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 6, 17);
+      g.drawString("关于游戏", getScreenWidth() / 2, this.textScrollY, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("示例工作室", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 1, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("客服电话及邮箱：", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 2, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("000-00000000", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 3, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("service@studio.example", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 4, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("网址", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 5, Graphics.TOP | Graphics.HCENTER);
+      g.drawString("www.studio.example", getScreenWidth() / 2, this.textScrollY + this.lineHeight * 6, Graphics.TOP | Graphics.HCENTER);
       g.setClip(0, 0, getScreenWidth(), getScreenHeight());
-      g.drawString("返回", getScreenWidth() - 2, getScreenHeight() - 2, 40);
+      g.drawString("返回", getScreenWidth() - 2, getScreenHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
     }
     else if (this.screenState == 140)
     {
       g.setColor(29, 151, 252);
       g.fillRect(getScreenWidth() / 2 - 30, getScreenHeight() / 2 - 10, 60, 25);
       g.setColor(255, 255, 255);
-      g.drawString("暂停", getScreenWidth() / 2, getScreenHeight() / 2 - 10 + 2, 17);
+      g.drawString("暂停", getScreenWidth() / 2, getScreenHeight() / 2 - 10 + 2, Graphics.TOP | Graphics.HCENTER);
       drawNumber(g, this.level / 10, 57, getScreenHeight() - 135);
       drawNumber(g, this.level % 10, 67, getScreenHeight() - 135);
     }
@@ -932,7 +932,7 @@ public class GameCanvas
       g.fillRect(this.cursorIndex * 17 + 85, 157, 16, 16);
       // Inventory slots are 16 px wide at x = 85 + 17 × index. The yellow square marks cursorIndex
       // 0..2.
-      g.drawImage(this.inventoryImage, 110, 170, 3);
+      g.drawImage(this.inventoryImage, 110, 170, Graphics.HCENTER | Graphics.VCENTER);
       drawNumber(g, this.itemCounts[0], 92, 59);
       drawNumber(g, this.itemCounts[1], 109, 59);
       drawNumber(g, this.itemCounts[2], 126, 59);
@@ -949,7 +949,7 @@ public class GameCanvas
         {
           Image image = Image.createImage("/photo/p-" + (this.cursorIndex - 1) + ".png");
           if (image != null) {
-            g.drawImage(image, 0, 0, 20);
+            g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
           }
           System.gc();
         }
@@ -961,7 +961,7 @@ public class GameCanvas
       }
       g.setColor(0);
       g.fillRect(0, 195, 276, 13);
-      g.drawImage(this.uiImage, 0, getScreenHeight() - this.uiImage.getHeight(), 20);
+      g.drawImage(this.uiImage, 0, getScreenHeight() - this.uiImage.getHeight(), Graphics.TOP | Graphics.LEFT);
       drawNumber(g, this.cursorIndex, 57, getScreenHeight() - 135);
       drawNumber(g, this.displayValue, 67, getScreenHeight() - 135);
     }
@@ -972,29 +972,29 @@ public class GameCanvas
       // waits for a key. At 18..29 the screen closes in, and at 30 the next level starts.
       if (this.stateTimer < 16)
       {
-        g.drawImage(this.photoImage, 0, 0, 20);
+        g.drawImage(this.photoImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         if (this.level % 3 != 0) {
           for (int j = 0; j < 30; j++) {
             for (int m = 0; m < 20; m++) {
-              g.drawImage(this.patternImage, j * 20, m * 20, 20);
+              g.drawImage(this.patternImage, j * 20, m * 20, Graphics.TOP | Graphics.LEFT);
             }
           }
         }
         if (this.stateTimer < 10)
         {
           if (this.resumeFlag == 1) {
-            g.drawImage(this.overImages[2], this.stateTimer * 12 - 50, 55, 20);
+            g.drawImage(this.overImages[2], this.stateTimer * 12 - 50, 55, Graphics.TOP | Graphics.LEFT);
           }
-          g.drawImage(this.overImages[1], this.stateTimer * 12 - 17, 80, 20);
-          g.drawImage(this.overImages[0], 140 - this.stateTimer * 12, 78, 20);
+          g.drawImage(this.overImages[1], this.stateTimer * 12 - 17, 80, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(this.overImages[0], 140 - this.stateTimer * 12, 78, Graphics.TOP | Graphics.LEFT);
         }
         else if (this.stateTimer < 15)
         {
           if (this.resumeFlag == 1) {
-            g.drawImage(this.overImages[2], 58, 55, 20);
+            g.drawImage(this.overImages[2], 58, 55, Graphics.TOP | Graphics.LEFT);
           }
-          g.drawImage(this.overImages[1], 91, 80, 20);
-          g.drawImage(this.overImages[0], 32, 78, 20);
+          g.drawImage(this.overImages[1], 91, 80, Graphics.TOP | Graphics.LEFT);
+          g.drawImage(this.overImages[0], 32, 78, Graphics.TOP | Graphics.LEFT);
         }
         this.stateTimer += 1;
       }
@@ -1007,8 +1007,8 @@ public class GameCanvas
         g.setColor(29, 151, 252);
         g.fillRect(getScreenWidth() / 2 - 50, getScreenHeight() / 2 - 10, 100, 60);
         g.setColor(255, 255, 255);
-        g.drawString("按中键", getScreenWidth() / 2, getScreenHeight() / 2 - 10 + 2, 17);
-        g.drawString("继续游戏", getScreenWidth() / 2, getScreenHeight() / 2 - 10 + 27, 17);
+        g.drawString("按中键", getScreenWidth() / 2, getScreenHeight() / 2 - 10 + 2, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("继续游戏", getScreenWidth() / 2, getScreenHeight() / 2 - 10 + 27, Graphics.TOP | Graphics.HCENTER);
         this.stateTimer += 1;
       }
       else if (this.stateTimer > 17)
@@ -1036,7 +1036,7 @@ public class GameCanvas
       {
         for (int j = 0; j < this.boardCols; j++) {
           if (this.board[this.stateTimer][j] == -1) {
-            g.drawImage(this.tileImages[14], j * this.tileSize + this.boardOffsetX + 5, this.stateTimer * this.tileSize + this.boardOffsetY + 10, 20);
+            g.drawImage(this.tileImages[14], j * this.tileSize + this.boardOffsetX + 5, this.stateTimer * this.tileSize + this.boardOffsetY + 10, Graphics.TOP | Graphics.LEFT);
           }
         }
       }
@@ -1045,18 +1045,18 @@ public class GameCanvas
         g.setColor(0);
         g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
         g.setColor(16777215);
-        g.drawString("游戏结束", getScreenWidth() >> 1, getScreenHeight() - 70 >> 1, 17);
+        g.drawString("游戏结束", getScreenWidth() >> 1, getScreenHeight() - 70 >> 1, Graphics.TOP | Graphics.HCENTER);
       }
       else if (this.stateTimer == this.boardRows + 10)
       {
         g.setColor(16777215);
-        g.drawString("", getScreenWidth() >> 1, getScreenHeight() - 30 >> 1, 17);
-        g.drawString("按左软键继续", getScreenWidth() >> 1, getScreenHeight() >> 1, 17);
+        g.drawString("", getScreenWidth() >> 1, getScreenHeight() - 30 >> 1, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("按左软键继续", getScreenWidth() >> 1, getScreenHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
       }
       else if (this.stateTimer == this.boardRows + 11)
       {
         g.setColor(16777215);
-        g.drawString("确定", 1, getScreenHeight() - 2, 36);
+        g.drawString("确定", 1, getScreenHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
       }
       this.stateTimer += 1;
     }
@@ -1066,11 +1066,11 @@ public class GameCanvas
       {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
-        g.drawImage(this.splashImage, getScreenWidth() >> 1, getScreenHeight() - this.networkImage.getHeight() >> 1, 17);
+        g.drawImage(this.splashImage, getScreenWidth() >> 1, getScreenHeight() - this.networkImage.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
       }
       else if (this.screenState == 123)
       {
-        g.drawImage(this.mainMenuImage, 0, 0, 20);
+        g.drawImage(this.mainMenuImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
         g.fillRect(0, 197, 176, 11);
       }
@@ -1078,14 +1078,14 @@ public class GameCanvas
       {
         g.setColor(255, 255, 255);
         g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
-        g.drawImage(this.networkImage, getScreenWidth() >> 1, getScreenHeight() - this.networkImage.getHeight() >> 1, 17);
+        g.drawImage(this.networkImage, getScreenWidth() >> 1, getScreenHeight() - this.networkImage.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
         // Saved for drawNamedImage, which takes no Graphics parameter. Nothing drawn that way can
         // appear before this state has painted once.
         this.graphics = g;
       }
       else if (this.screenState == 1000)
       {
-        drawNamedImage("load", 113, getScreenHeight() >> 1, 3);
+        drawNamedImage("load", 113, getScreenHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
         if (this.animTimer == 1000) {
           this.screenState = 1001;
         }
@@ -1416,11 +1416,11 @@ public class GameCanvas
       {
         // Movement keys act only while nothing is selected. Otherwise the chain falls through to
         // fire, '*', the soft keys and '#'.
-        if (((keyCode != -1) && (keyCode != 50)) || (this.selecting != 0)) {
-          if (((keyCode != -2) && (keyCode != 56)) || (this.selecting != 0)) {
-            if (((keyCode != -3) && (keyCode != 52)) || (this.selecting != 0)) {
-              if (((keyCode != -4) && (keyCode != 54)) || (this.selecting != 0)) {
-                if (((keyCode == -5) || (keyCode == 53)) && (this.selecting == 0))
+        if (((keyCode != -1) && (keyCode != KEY_NUM2)) || (this.selecting != 0)) {
+          if (((keyCode != -2) && (keyCode != KEY_NUM8)) || (this.selecting != 0)) {
+            if (((keyCode != -3) && (keyCode != KEY_NUM4)) || (this.selecting != 0)) {
+              if (((keyCode != -4) && (keyCode != KEY_NUM6)) || (this.selecting != 0)) {
+                if (((keyCode == -5) || (keyCode == KEY_NUM5)) && (this.selecting == 0))
                 {
                   this.matchCount = 0;
                   // With no item armed, fire selects the group under the cursor.
@@ -1469,7 +1469,7 @@ public class GameCanvas
                     this.selecting = 1;
                   }
                 }
-                else if (((keyCode == -5) || (keyCode == 53)) && (this.selecting != 0))
+                else if (((keyCode == -5) || (keyCode == KEY_NUM5)) && (this.selecting != 0))
                 {
                   // A second fire commits the selection. Every selected cell (6..11) becomes 12,
                   // and the paint loop clears it over the next two frames.
@@ -1532,7 +1532,7 @@ public class GameCanvas
                     }
                   }
                 }
-                else if (keyCode == 42)
+                else if (keyCode == KEY_STAR)
                 {
                   clearSelection();
                 }
@@ -1547,7 +1547,7 @@ public class GameCanvas
                   keyCode = -100;
                   this.screenState = 140;
                 }
-                else if (keyCode == 35)
+                else if (keyCode == KEY_POUND)
                 {
                   clearSelection();
                   this.needRedraw = false;
@@ -1651,7 +1651,7 @@ public class GameCanvas
       } else {
         lastEntry = 4;
       }
-      if ((keyCode == -3) || (keyCode == 52))
+      if ((keyCode == -3) || (keyCode == KEY_NUM4))
       {
         if (this.cursorIndex > 0) {
           this.cursorIndex -= 1;
@@ -1659,14 +1659,14 @@ public class GameCanvas
           this.cursorIndex = lastEntry;
         }
       }
-      else if ((keyCode == -4) || (keyCode == 54)) {
+      else if ((keyCode == -4) || (keyCode == KEY_NUM6)) {
         if (this.cursorIndex < lastEntry) {
           this.cursorIndex += 1;
         } else {
           this.cursorIndex = 0;
         }
       }
-      if ((keyCode == -5) || (keyCode == -6) || (keyCode == 53))
+      if ((keyCode == -5) || (keyCode == -6) || (keyCode == KEY_NUM5))
       {
         if (this.cursorIndex < 1)
         {
@@ -1767,11 +1767,11 @@ public class GameCanvas
           this.musicState = -1;
         }
       }
-      if ((keyCode == -7) || (keyCode == -5) || (keyCode == 35) || ((keyCode > 48) && (keyCode < 55)))
+      if ((keyCode == -7) || (keyCode == -5) || (keyCode == KEY_POUND) || ((keyCode > KEY_NUM0) && (keyCode < KEY_NUM7)))
       {
-        if (keyCode > 48) {
+        if (keyCode > KEY_NUM0) {
           // Digit keys '1'..'6' (49..54) jump straight to the entry with that number.
-          this.cursorIndex = (keyCode - 48);
+          this.cursorIndex = (keyCode - KEY_NUM0);
         }
         if (this.cursorIndex == 3) {
           return;
@@ -1805,7 +1805,7 @@ public class GameCanvas
           loadStateImages(1002);
         }
       }
-      if (keyCode == 42)
+      if (keyCode == KEY_STAR)
       {
         this.screenState = 10;
         this.needRedraw = true;
@@ -1815,7 +1815,7 @@ public class GameCanvas
     }
     else if (this.screenState == 20)
     {
-      if ((keyCode == -5) || (keyCode == -6) || (keyCode == 42) || (keyCode == 53))
+      if ((keyCode == -5) || (keyCode == -6) || (keyCode == KEY_STAR) || (keyCode == KEY_NUM5))
       {
         if (this.itemCounts[this.cursorIndex] > 0)
         {
@@ -1847,14 +1847,14 @@ public class GameCanvas
           this.armedItem = (this.targetIndex = this.cursorIndex + 1);
         }
         // '*' arms the item and cancels it at once, which leaves the count unchanged.
-        if (keyCode == 42) {
+        if (keyCode == KEY_STAR) {
           clearSelection();
         }
         this.screenState = 10;
         this.needRedraw = true;
         return;
       }
-      if ((keyCode == -3) || (keyCode == 52))
+      if ((keyCode == -3) || (keyCode == KEY_NUM4))
       {
         if (this.cursorIndex != 0) {
           this.cursorIndex -= 1;
@@ -1862,7 +1862,7 @@ public class GameCanvas
           this.cursorIndex = 2;
         }
       }
-      if ((keyCode == -4) || (keyCode == 54)) {
+      if ((keyCode == -4) || (keyCode == KEY_NUM6)) {
         if (this.cursorIndex != 2) {
           this.cursorIndex += 1;
         } else {
@@ -1963,7 +1963,7 @@ public class GameCanvas
       // Keys count only while the prompt waits at 17. resumeFlag 1 means the game is finished, so
       // the key goes to the menu instead.
       if (this.stateTimer == 17) {
-        if ((keyCode == -5) || (keyCode == 53) || (keyCode == -6))
+        if ((keyCode == -5) || (keyCode == KEY_NUM5) || (keyCode == -6))
         {
           if (this.resumeFlag == 0)
           {
@@ -1980,7 +1980,7 @@ public class GameCanvas
     else if (this.screenState == 300)
     {
       // A key is accepted only after the last prompt at boardRows + 11 has been drawn.
-      if (((keyCode == -5) || (keyCode == 53) || (keyCode == -6)) && (this.stateTimer > this.boardRows + 11)) {
+      if (((keyCode == -5) || (keyCode == KEY_NUM5) || (keyCode == -6)) && (this.stateTimer > this.boardRows + 11)) {
         if (this.gameMode == 1) {
           startNewGame();
         } else if (this.gameMode == -1) {
