@@ -1592,8 +1592,8 @@ public class GameCanvas
       else if (keyCode == -1)
       {
         if (this.textScrollY < 10) {
-          // Scrolls in 18 px steps. Down movement stops at -98 (10, -8, ..., -98), and up movement
-          // returns to exactly 10.
+          // Scrolls in 18 px steps. Down movement stops at -116 (10, -8, ..., -116), and up
+          // movement returns to exactly 10.
           this.textScrollY += 18;
         }
       }
