@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -67,13 +69,13 @@ public class BoardTest
     host.keys(GameHost.RIGHT, 2);
     host.key(GameHost.FIRE);
     assertEquals(0, host.getInt("selecting"));
-    host.key(52);
+    host.key(Canvas.KEY_NUM4);
     host.key(GameHost.FIRE);
     assertEquals(8, host.cell(14, 0));
     assertEquals(8, host.cell(15, 1));
-    host.key(GameHost.STAR);
+    host.key(Canvas.KEY_STAR);
     assertEquals(2, host.cell(14, 0));
-    host.key(53);
+    host.key(Canvas.KEY_NUM5);
     // The second fire, handled on the host's event thread between two frames.
     int[] gained = new int[1];
     host.arrange(() ->
@@ -97,7 +99,7 @@ public class BoardTest
   {
     host.newGame();
     host.arrange(() -> host.set("itemCounts", new int[] { 3, 1, 1 }), GameHost.checker());
-    host.key(GameHost.POUND);
+    host.key(Canvas.KEY_POUND);
     assertEquals(20, host.getInt("screenState"));
     host.key(GameHost.RIGHT);
     host.key(GameHost.FIRE);
@@ -109,11 +111,11 @@ public class BoardTest
     assertEquals(7, host.cell(0, 1));
     assertEquals(6, host.cell(0, 2));
     assertEquals(1, host.cell(0, 3));
-    host.key(GameHost.STAR);
+    host.key(Canvas.KEY_STAR);
     assertEquals(0, host.cell(0, 0));
     assertEquals(1, ((int[]) host.get("itemCounts"))[1]);
-    host.key(GameHost.POUND);
-    host.key(54);
+    host.key(Canvas.KEY_POUND);
+    host.key(Canvas.KEY_NUM6);
     host.key(GameHost.FIRE);
     host.key(GameHost.FIRE);
     host.key(GameHost.FIRE);

@@ -30,8 +30,6 @@ public class GameHost
   public static final int FIRE = -5;
   public static final int LEFT_SOFT = -6;
   public static final int RIGHT_SOFT = -7;
-  public static final int STAR = 42;
-  public static final int POUND = 35;
   
   public GameCanvas canvas;
   

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 
 import org.junit.Before;
@@ -44,7 +45,7 @@ public class MenuTest
     host.canvas.enterMenu(false, 0);
     host.key(GameHost.LEFT);
     assertEquals(4, host.getInt("cursorIndex"));
-    host.key(54);
+    host.key(Canvas.KEY_NUM6);
     assertEquals(0, host.getInt("cursorIndex"));
     host.keys(GameHost.RIGHT, 2);
     // Entry 2's label is the third 13 px band of menu.png.
@@ -54,13 +55,13 @@ public class MenuTest
     host.key(GameHost.FIRE);
     host.waitUntil(() -> GameCanvas.midiPlayer.getState() == Player.STARTED);
     host.waitUntil(() -> host.pixel(120, 276) == 0xff0000);
-    host.key(53);
+    host.key(Canvas.KEY_NUM5);
     host.waitUntil(() -> GameCanvas.midiPlayer.getState() == Player.PREFETCHED);
     host.waitUntil(() -> host.pixel(120, 276) == 0x00ff00);
     host.canvas.enterMenu(true, 5);
     host.key(GameHost.RIGHT);
     assertEquals(0, host.getInt("cursorIndex"));
-    host.key(52);
+    host.key(Canvas.KEY_NUM4);
     assertEquals(5, host.getInt("cursorIndex"));
   }
   

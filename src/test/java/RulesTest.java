@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -53,7 +55,7 @@ public class RulesTest
     assertEquals(8, host.cell(13, 2));
     assertEquals(2, host.cell(12, 3));
     assertEquals(0, host.cell(14, 0));
-    host.key(GameHost.STAR);
+    host.key(Canvas.KEY_STAR);
     host.keys(GameHost.UP, 15);
     host.keys(GameHost.RIGHT, 12);
     host.key(GameHost.FIRE);
@@ -96,7 +98,7 @@ public class RulesTest
     host.keys(GameHost.DOWN, 15);
     host.keys(GameHost.RIGHT, 12);
     // Item 2, a 2×2 block, pulls the cursor off the last row and column.
-    host.key(GameHost.POUND);
+    host.key(Canvas.KEY_POUND);
     host.key(GameHost.LEFT);
     host.key(GameHost.FIRE);
     assertEquals(14, host.getInt("cursorRow"));
@@ -105,18 +107,18 @@ public class RulesTest
     assertEquals(3, host.getInt("matchCount"));
     assertEquals(-1, host.cell(14, 12));
     assertTrue(host.cell(15, 12) > 5 && host.cell(14, 11) > 5);
-    host.key(GameHost.STAR);
+    host.key(Canvas.KEY_STAR);
     assertArrayEquals(new int[] { 1, 1, 1 }, counts());
     // Item 1, a row of three, keeps the cursor three columns from the edge; '*' gives it back.
-    host.key(GameHost.POUND);
+    host.key(Canvas.KEY_POUND);
     host.key(GameHost.RIGHT);
     host.key(GameHost.FIRE);
     assertEquals(10, host.getInt("cursorCol"));
-    host.key(GameHost.STAR);
+    host.key(Canvas.KEY_STAR);
     assertArrayEquals(new int[] { 1, 1, 1 }, counts());
     assertEquals(0, host.getInt("targetIndex"));
     // Item 0 takes one tile.
-    host.key(GameHost.POUND);
+    host.key(Canvas.KEY_POUND);
     host.key(GameHost.FIRE);
     host.key(GameHost.FIRE);
     assertEquals(1, host.getInt("matchCount"));
@@ -124,7 +126,7 @@ public class RulesTest
     host.key(GameHost.FIRE);
     host.waitUntil(() -> host.cell(0, 10) == -1);
     // With no item 0 left, the picker arms nothing.
-    host.key(GameHost.POUND);
+    host.key(Canvas.KEY_POUND);
     host.key(GameHost.FIRE);
     assertEquals(10, host.getInt("screenState"));
     assertEquals(0, host.getInt("targetIndex"));
