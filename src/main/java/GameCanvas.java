@@ -1450,8 +1450,8 @@ public class GameCanvas
                       }
                     }
                     else if (this.armedItem > 1) {
-                      // Example: armedItem 2 has spans 0 and 2, giving one row by three
-                      // columns. armedItem 3 has spans 1 and 1, giving a 2×2 block.
+                      // Example: armedItem 2 has 0 extra rows and 2 extra columns, giving one
+                      // row by three columns. armedItem 3 has 1 and 1, giving a 2×2 block.
                       for (int j = this.cursorRow; j < this.cursorRow + this.selectionExtraRows + 1; j++) {
                         for (int n = this.cursorCol; n < this.cursorCol + this.selectionExtraCols + 1; n++) {
                           if (this.board[j][n] > -1)
